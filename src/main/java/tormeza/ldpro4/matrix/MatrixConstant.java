@@ -1,0 +1,14 @@
+package tormeza.ldpro4.matrix;
+
+import okhttp3.OkHttpClient;
+
+public class MatrixConstant {
+    public static final String MATRIX_HOMESERVER = "https://matrix.org";
+    /**
+     * Empty means unset; matrixSync does nothing until user and password are filled.
+     */
+    public static String MATRIX_USER = "";
+    public static String MATRIX_PWD = "";
+    public static String ACCESS_TOKEN = "";
+    public static final OkHttpClient client = new OkHttpClient();
+}

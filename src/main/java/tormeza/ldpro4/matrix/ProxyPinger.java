@@ -1,0 +1,25 @@
+package tormeza.ldpro4.matrix;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.Socket;
+
+public class ProxyPinger {
+    private static final int PROXY_CONNECT_TIMEOUT_MS = 5000;
+
+    public static boolean pingProxy(String host, int port) {
+        try {
+            Proxy proxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(host, port));
+            Socket socket = new Socket(proxy);
+            // True only if the SOCKS proxy completes a connect to this fixed endpoint within 5000
+            // ms.
+            socket.connect(new InetSocketAddress("8.8.8.8", 53), PROXY_CONNECT_TIMEOUT_MS);
+            socket.close();
+            return true;
+        } catch (IOException e) {
+            System.err.println("Proxy ping failed for " + host + ":" + port + " - " + e.getMessage());
+            return false;
+        }
+    }
+}
