@@ -33,12 +33,13 @@ import tormeza.ldpro4.data.Database;
 import tormeza.ldpro4.data.DatabaseNew;
 
 import static tormeza.ldpro4.matrix.MatrixConstant.ACCESS_TOKEN;
+import static tormeza.ldpro4.matrix.MatrixConstant.MATRIX_HOMESERVER;
 import static tormeza.ldpro4.matrix.MatrixConstant.MATRIX_PWD;
 import static tormeza.ldpro4.matrix.MatrixConstant.MATRIX_USER;
 import static tormeza.ldpro4.matrix.MatrixConstant.client;
 
 /**
- * Static helpers for the Matrix client API on matrix.org, plus lookups that map rooms to rows of
+ * Static helpers for the Matrix client API on the homeserver MatrixConstant names, plus lookups that map rooms to rows of
  * tbl_kh_new.
  */
 public class MatrixClient {
@@ -91,7 +92,7 @@ public class MatrixClient {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         Request request = new Request.Builder()
-                .url("https://matrix.org/_matrix/client/v3/account/whoami")
+                .url(MATRIX_HOMESERVER + "/_matrix/client/v3/account/whoami")
                 .addHeader("Authorization", "Bearer " + ACCESS_TOKEN)
                 .get()
                 .build();
@@ -122,7 +123,7 @@ public class MatrixClient {
         loginBody.put("password", PWD);
         RequestBody body = RequestBody.create(loginBody.toString(), MediaType.parse("application/json"));
         Request request = new Request.Builder()
-                .url("https://matrix.org/_matrix/client/r0/login")
+                .url(MATRIX_HOMESERVER + "/_matrix/client/r0/login")
                 .post(body)
                 .build();
         try (Response response = client.newCall(request).execute()) {
@@ -152,7 +153,7 @@ public class MatrixClient {
         OkHttpClient client = new OkHttpClient();
         RequestBody body = RequestBody.create(new byte[0]); // POST không cần body
         Request request = new Request.Builder()
-                .url("https://matrix.org/_matrix/client/r0/logout")
+                .url(MATRIX_HOMESERVER + "/_matrix/client/r0/logout")
                 .post(body)
                 .addHeader("Authorization", "Bearer " + ACCESS_TOKEN)
                 .build();
@@ -182,7 +183,7 @@ public class MatrixClient {
             String txnId = String.valueOf(System.currentTimeMillis());
             // Room ids contain characters such as '!' and ':' that must be escaped in the path.
             String encodedRoomId = URLEncoder.encode(roomId, "UTF-8");
-            String url = "https://matrix.org/_matrix/client/v3/rooms/"
+            String url = MATRIX_HOMESERVER + "/_matrix/client/v3/rooms/"
                     + encodedRoomId
                     + "/send/m.room.message/"
                     + txnId;
@@ -374,7 +375,7 @@ public class MatrixClient {
         boolean reachedEnd = false;
         while (!reachedEnd) {
             // dir=b returns events newest first, up to 100 per page, starting from token.
-            String url = "https://matrix.org/_matrix/client/r0/rooms/"
+            String url = MATRIX_HOMESERVER + "/_matrix/client/r0/rooms/"
                     + URLEncoder.encode(roomId, "UTF-8") + "/messages?dir=b&from="
                     + URLEncoder.encode(token, "UTF-8") + "&limit=100";
             Request request = new Request.Builder()
@@ -426,7 +427,7 @@ public class MatrixClient {
      */
     private static String getInitialSyncToken(String accessToken) throws IOException, JSONException {
         Request request = new Request.Builder()
-                .url("https://matrix.org/_matrix/client/r0/sync?timeout=0")
+                .url(MATRIX_HOMESERVER + "/_matrix/client/r0/sync?timeout=0")
                 .addHeader("Authorization", "Bearer " + accessToken)
                 .get()
                 .build();

@@ -3,7 +3,10 @@ package tormeza.ldpro4.matrix;
 import okhttp3.OkHttpClient;
 
 public class MatrixConstant {
-    public static final String MATRIX_HOMESERVER = "https://matrix.org";
+    /**
+     * A setting: MainActivity loads it from the settings row when it is set.
+     */
+    public static String MATRIX_HOMESERVER = "https://matrix.org";
     /**
      * Empty means unset; matrixSync does nothing until user and password are filled.
      */

@@ -28,7 +28,7 @@ public class MatrixRoom {
             );
 
             Request request = new Request.Builder()
-                    .url("https://matrix.org/_matrix/client/r0/createRoom")
+                    .url(MatrixConstant.MATRIX_HOMESERVER + "/_matrix/client/r0/createRoom")
                     .addHeader("Authorization", "Bearer " + accessToken)
                     .post(body)
                     .build();
@@ -61,7 +61,7 @@ public class MatrixRoom {
             // Form encoding turns a room ID like "!abc:matrix.org" into "%21abc%3Amatrix.org", so
             // the ID stays one path segment.
             String encodedRoomId = URLEncoder.encode(roomId, "UTF8");
-            String url = "https://matrix.org/_matrix/client/v3/rooms/" + encodedRoomId + "/members";
+            String url = MatrixConstant.MATRIX_HOMESERVER + "/_matrix/client/v3/rooms/" + encodedRoomId + "/members";
 
             Request request = new Request.Builder()
                     .url(url)
@@ -106,7 +106,7 @@ public class MatrixRoom {
             // Here roomId goes into the URL as given, so it must already be URL-safe. If the
             // string fails to parse, HttpUrl.parse returns null and the resulting exception is
             // caught below.
-            HttpUrl url = HttpUrl.parse("https://matrix.org/_matrix/client/v3/rooms/" + roomId + "/messages").newBuilder()
+            HttpUrl url = HttpUrl.parse(MatrixConstant.MATRIX_HOMESERVER + "/_matrix/client/v3/rooms/" + roomId + "/messages").newBuilder()
                     .addQueryParameter("limit", String.valueOf(limit))
                     .addQueryParameter("dir", direction) // 'b' là backward, 'f' là forward
                     .build();
@@ -158,7 +158,7 @@ public class MatrixRoom {
     }
 
     public static String getRoomName(String roomId) {
-        String url = "https://matrix.org/_matrix/client/v3/rooms/" + roomId + "/state/m.room.name";
+        String url = MatrixConstant.MATRIX_HOMESERVER + "/_matrix/client/v3/rooms/" + roomId + "/state/m.room.name";
         Request request = new Request.Builder()
                 .url(url)
                 .header("Authorization", "Bearer " + MatrixConstant.ACCESS_TOKEN)

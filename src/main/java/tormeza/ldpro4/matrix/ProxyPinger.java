@@ -7,14 +7,18 @@ import java.net.Socket;
 
 public class ProxyPinger {
     private static final int PROXY_CONNECT_TIMEOUT_MS = 5000;
+    /**
+     * The endpoint reached through the proxy; a setting, so that a run can point it elsewhere.
+     */
+    public static String TARGET_HOST = "8.8.8.8";
+    public static int TARGET_PORT = 53;
 
     public static boolean pingProxy(String host, int port) {
         try {
             Proxy proxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(host, port));
             Socket socket = new Socket(proxy);
-            // True only if the SOCKS proxy completes a connect to this fixed endpoint within 5000
-            // ms.
-            socket.connect(new InetSocketAddress("8.8.8.8", 53), PROXY_CONNECT_TIMEOUT_MS);
+            // True only if the SOCKS proxy completes a connect to the target within 5000 ms.
+            socket.connect(new InetSocketAddress(TARGET_HOST, TARGET_PORT), PROXY_CONNECT_TIMEOUT_MS);
             socket.close();
             return true;
         } catch (IOException e) {

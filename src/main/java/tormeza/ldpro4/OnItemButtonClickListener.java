@@ -1,0 +1,5 @@
+package tormeza.ldpro4;
+
+public interface OnItemButtonClickListener {
+    void onButtonClick();
+}
