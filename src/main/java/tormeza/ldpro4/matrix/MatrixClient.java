@@ -341,13 +341,13 @@ public class MatrixClient {
     public static String convertToVietnamTime(long timestamp) {
         Date date = new Date(timestamp);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        sdf.setTimeZone(TimeZone.getTimeZone("Asia/Ho_Chi_Minh")); // Chuyển sang múi giờ VN
+        sdf.setTimeZone(TimeZone.getTimeZone("GMT+07:00")); // Chuyển sang múi giờ VN
         return sdf.format(date);
     }
     public static String convertToVietnamDate(long timestamp) {
         Date date = new Date(timestamp);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        sdf.setTimeZone(TimeZone.getTimeZone("Asia/Ho_Chi_Minh")); // Chuyển sang múi giờ VN
+        sdf.setTimeZone(TimeZone.getTimeZone("GMT+07:00")); // Chuyển sang múi giờ VN
         return sdf.format(date);
     }
     /**
