@@ -32,8 +32,6 @@ public class Util {
         client.send(new TdApi.EnableProxy(proxyId), object -> {
             if (object instanceof TdApi.Ok && listener != null) {
                 activity.runOnUiThread(listener::onButtonClick);
-            } else if (object instanceof TdApi.Error) {
-                Log.e(TAG, "EnableProxy " + proxyId + " error: " + ((TdApi.Error) object).message);
             }
         });
     }

@@ -1,5 +1,6 @@
 package tormeza.ldpro4;
 
+import android.database.Cursor;
 import android.os.Looper;
 
 import java.io.File;
@@ -85,13 +86,21 @@ public class TestSupport {
     public static int receive(Database db, String ten_kh, String sdt, int so_tin_nhan, String text) {
         db.getWritableDatabase().execSQL("Insert Into tbl_tinnhanS Values (null,?,'08:00:00',1,?,?,'sms',?,?,?,?,'ko',0,0,0,null)",
                 new Object[]{today(), ten_kh, sdt, so_tin_nhan, text, text, text});
-        android.database.Cursor rs = db.GetData("Select max(id) From tbl_tinnhanS");
-        rs.moveToFirst();
-        int id = rs.getInt(0);
-        rs.close();
+        int id = Integer.parseInt(value(db, "Select max(id) From tbl_tinnhanS"));
         db.Update_TinNhanGoc(id, 1);
         db.NhapSoChiTiet(id);
         return id;
+    }
+
+    /**
+     * The first column of the query's first row.
+     */
+    public static String value(Database db, String sql) {
+        Cursor rs = db.GetData(sql);
+        rs.moveToFirst();
+        String value = rs.getString(0);
+        rs.close();
+        return value;
     }
 
     public static final String TRA_LAI_DET = "{\"danDet\": \"12,34\", \"soDet\": \"{\\\"12\\\":30,\\\"34\\\":0}\"}";

@@ -39,8 +39,8 @@ import static tormeza.ldpro4.matrix.MatrixConstant.MATRIX_USER;
 import static tormeza.ldpro4.matrix.MatrixConstant.client;
 
 /**
- * Static helpers for the Matrix client API on the homeserver MatrixConstant names, plus lookups that map rooms to rows of
- * tbl_kh_new.
+ * Static helpers for the Matrix client API on the homeserver MatrixConstant names, plus lookups
+ * that map rooms to rows of tbl_kh_new.
  */
 public class MatrixClient {
     private static final String TAG = "MatrixClient";

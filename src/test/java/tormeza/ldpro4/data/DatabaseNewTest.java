@@ -1,6 +1,5 @@
 package tormeza.ldpro4.data;
 
-import android.database.Cursor;
 import android.telephony.SmsManager;
 
 import org.json.JSONObject;
@@ -18,6 +17,7 @@ import static tormeza.ldpro4.TestSupport.TRA_LAI_DET;
 import static tormeza.ldpro4.TestSupport.addCustomer;
 import static tormeza.ldpro4.TestSupport.receive;
 import static tormeza.ldpro4.TestSupport.today;
+import static tormeza.ldpro4.TestSupport.value;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseNewTest {
@@ -28,35 +28,27 @@ public class DatabaseNewTest {
         db = new DatabaseNew(RuntimeEnvironment.getApplication());
     }
 
-    private String text(String sql) {
-        Cursor rs = db.GetData(sql);
-        rs.moveToFirst();
-        String value = rs.getString(0);
-        rs.close();
-        return value;
-    }
-
     @Test
     public void autoReturnRepliesBySmsOnceAndOnlyWithTraLaiSettings() throws Exception {
         addCustomer(db, "A", "0901", "sms", "", "{}", TRA_LAI_DET);
         int id = receive(db, "A", "0901", 1, "det: 12,x100 34,x50");
         db.TralaiSO(id);
 
-        assertEquals("Tra lai 1:\ndet: 12,x70 34,x50", text("Select nd_goc From tbl_tinnhanS Where type_kh = 2"));
+        assertEquals("Tra lai 1:\ndet: 12,x70 34,x50", value(db, "Select nd_goc From tbl_tinnhanS Where type_kh = 2"));
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         ShadowSmsManager.TextSmsParams sent = sms.getLastSentTextMessageParams();
         assertEquals("0901", sent.getDestinationAddress());
         assertEquals("Tra lai 1:\ndet: 12,x70 34,x50", sent.getText().trim());
-        assertEquals("70", text("Select sum(diem) From tbl_soctS Where type_kh = 2 And so_chon = '12'"));
+        assertEquals("70", value(db, "Select sum(diem) From tbl_soctS Where type_kh = 2 And so_chon = '12'"));
 
         sms.clearLastSentTextMessageParams();
         db.TralaiSO(id);
         assertNull(sms.getLastSentTextMessageParams());
-        assertEquals("1", text("Select count(*) From tbl_tinnhanS Where type_kh = 2"));
+        assertEquals("1", value(db, "Select count(*) From tbl_tinnhanS Where type_kh = 2"));
 
         addCustomer(db, "B", "0902", "sms", "", "{}", "{}");
         db.TralaiSO(receive(db, "B", "0902", 1, "det: 12,x100"));
-        assertEquals("1", text("Select count(*) From tbl_tinnhanS Where type_kh = 2"));
+        assertEquals("1", value(db, "Select count(*) From tbl_tinnhanS Where type_kh = 2"));
     }
 
     @Test
@@ -68,22 +60,22 @@ public class DatabaseNewTest {
             db.updateTinNhanS(sdt, 1, today(), 1);
             db.updateSoCTs(sdt, 1, today(), "xi", 1);
         }
-        assertEquals("xi: 12,34 x20", text("Select nd_phantich From tbl_tinnhanS Where so_dienthoai = '0903'"));
-        JSONObject entry = new JSONObject(text("Select phan_tich From tbl_tinnhanS Where so_dienthoai = '0903'")).getJSONObject("1");
+        assertEquals("xi: 12,34 x20", value(db, "Select nd_phantich From tbl_tinnhanS Where so_dienthoai = '0903'"));
+        JSONObject entry = new JSONObject(value(db, "Select phan_tich From tbl_tinnhanS Where so_dienthoai = '0903'")).getJSONObject("1");
         assertEquals(20, entry.getInt("so_tien"));
-        assertEquals("20/20", text("Select max(diem) || '/' || min(diem) From tbl_soctS Where so_dienthoai = '0903'"));
+        assertEquals("20/20", value(db, "Select max(diem) || '/' || min(diem) From tbl_soctS Where so_dienthoai = '0903'"));
 
-        assertEquals("xi: 12,34 x10", text("Select nd_phantich From tbl_tinnhanS Where so_dienthoai = '0904'"));
-        assertEquals("10/10", text("Select max(diem) || '/' || min(diem) From tbl_soctS Where so_dienthoai = '0904'"));
+        assertEquals("xi: 12,34 x10", value(db, "Select nd_phantich From tbl_tinnhanS Where so_dienthoai = '0904'"));
+        assertEquals("10/10", value(db, "Select max(diem) || '/' || min(diem) From tbl_soctS Where so_dienthoai = '0904'"));
     }
 
     @Test
     public void lineThatIsNoBetIsReportedAndTheBetsBesideItAreRead() throws Exception {
         int id = receive(db, "A", "0901", 1, "det: 12,x100\nchao anh\nxi: 12,34 x10");
-        assertEquals("chao anh", text("Select phat_hien_loi From tbl_tinnhanS Where id = " + id));
-        JSONObject phanTich = new JSONObject(text("Select phan_tich From tbl_tinnhanS Where id = " + id));
+        assertEquals("chao anh", value(db, "Select phat_hien_loi From tbl_tinnhanS Where id = " + id));
+        JSONObject phanTich = new JSONObject(value(db, "Select phan_tich From tbl_tinnhanS Where id = " + id));
         assertEquals(2, phanTich.length());
         assertEquals("12,34,", phanTich.getJSONObject("2").getString("dan_so"));
-        assertEquals("3", text("Select count(*) From tbl_soctS"));
+        assertEquals("3", value(db, "Select count(*) From tbl_soctS"));
     }
 }

@@ -1,6 +1,5 @@
 package tormeza.ldpro4.matrix;
 
-import android.database.Cursor;
 import android.telephony.SmsManager;
 
 import java.io.ByteArrayOutputStream;
@@ -38,6 +37,7 @@ import static tormeza.ldpro4.TestSupport.TRA_LAI_DET;
 import static tormeza.ldpro4.TestSupport.addCustomer;
 import static tormeza.ldpro4.TestSupport.freePort;
 import static tormeza.ldpro4.TestSupport.startStandIn;
+import static tormeza.ldpro4.TestSupport.value;
 import static tormeza.ldpro4.TestSupport.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,11 +68,7 @@ public class MatrixTest {
     }
 
     int received() {
-        Cursor rs = db.GetData("Select count(*) From tbl_tinnhanS Where type_kh = 1");
-        rs.moveToFirst();
-        int count = rs.getInt(0);
-        rs.close();
-        return count;
+        return Integer.parseInt(value(db, "Select count(*) From tbl_tinnhanS Where type_kh = 1"));
     }
 
     @Before
