@@ -92,6 +92,7 @@ public class DatabaseNew extends Database {
                     // max() gives NULL on the first reply of the day, which getInt reads as 0, so
                     // numbering starts at 1.
                     int SoThuTu = rsMax.getInt(0) + 1;
+                    rsMax.close();
                     noidung_traloi = "Tra lai " + SoThuTu + ":" + AddStr;
 
                     QueryData("Insert Into tbl_tinnhanS values (null, " + sqlText(NgayNhan) + ", " + sqlText(NgayGio) + "," +
@@ -141,8 +142,8 @@ public class DatabaseNew extends Database {
             row_Customer.close();
 
         } catch (Exception ex) {
-            // Any failure ends the reply silently. The outer cursor is still closed below.
-            ex.getMessage();
+            // Any failure ends the reply and is printed. The outer cursor is still closed below.
+            ex.printStackTrace();
         }
         row_cusromer2.close();
     }
@@ -183,6 +184,7 @@ public class DatabaseNew extends Database {
                     if (jItem.getInt("Se_tra") > 0) jObjSoDuocTra.put(rs.getString(1), jItem.toString());
                 }
             }
+            rs.close();
 
             // An empty string tells TralaiSO to add nothing for this type.
             if (jObjSoDuocTra.length() <= 0) return "";
@@ -279,7 +281,7 @@ public class DatabaseNew extends Database {
 
     public int getXienNhanN(String sdt) {
         int xptCode = 0;
-        Cursor rs_ngat;
+        Cursor rs_ngat = null;
 
         try {
             rs_ngat = GetData("Select * From tbl_kh_new " +
@@ -296,6 +298,8 @@ public class DatabaseNew extends Database {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (rs_ngat != null) rs_ngat.close();
         }
         return xptCode;
     }
@@ -313,7 +317,10 @@ public class DatabaseNew extends Database {
                 if (rs.getCount() > 0) {
                     rs.moveToFirst();
                     // Without the analysis JSON in column 15 there is nothing to rewrite.
-                    if (rs.getString(15) == null) return;
+                    if (rs.getString(15) == null) {
+                        rs.close();
+                        return;
+                    }
 
                     String noiDung = rs.getString(10);
                     JSONObject jsonObject = new JSONObject(rs.getString(15));
@@ -360,6 +367,7 @@ public class DatabaseNew extends Database {
                     QueryData("UPDATE tbl_tinnhanS SET phan_tich = " + sqlText(jsonObject.toString()) + ", nd_phantich = " + sqlText(noiDungEdited) + " WHERE so_dienthoai = " + sqlText(sdt) + " AND ngay_nhan = " + sqlText(NgayNhan) + " " +
                             "AND so_tin_nhan = " + stt + " AND type_kh = " + type_kh);
                 }
+                rs.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

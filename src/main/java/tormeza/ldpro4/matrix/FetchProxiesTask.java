@@ -43,9 +43,10 @@ public class FetchProxiesTask extends AsyncTask<Void, Void, List<ProxyInfo>> {
         // Any failure, such as network, HTTP status, malformed JSON or a missing key, is only
         // logged. Entries parsed before the failure are still returned, so the result may be
         // partial or empty but is never null.
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(MainActivity.Get_link(db) + "/json_proxies.php?imei=" + Login.Imei);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
@@ -69,6 +70,8 @@ public class FetchProxiesTask extends AsyncTask<Void, Void, List<ProxyInfo>> {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
         return proxies;
     }
@@ -76,7 +79,7 @@ public class FetchProxiesTask extends AsyncTask<Void, Void, List<ProxyInfo>> {
     @Override
     protected void onPostExecute(List<ProxyInfo> proxies) {
         super.onPostExecute(proxies);
-        // An empty list registers nothing, but the listener and the toast still fire.
+        // An empty list registers nothing and shows no toast, but the listener still fires.
         for (ProxyInfo p : proxies) {
             Log.d("Proxy", "Proxies from server - " + p.server + ":" + p.port);
             TdApi.ProxyTypeMtproto proxyType = Util.getProxyTypeMtproto(p.secret);
@@ -88,7 +91,8 @@ public class FetchProxiesTask extends AsyncTask<Void, Void, List<ProxyInfo>> {
             public void run() {
                 if(listener!=null)
                     listener.onButtonClick();
-                Toast.makeText(context,"Đã thêm danh sách proxy từ máy chủ!", Toast.LENGTH_LONG).show();
+                if (!proxies.isEmpty())
+                    Toast.makeText(context,"Đã thêm danh sách proxy từ máy chủ!", Toast.LENGTH_LONG).show();
             }
         });
 

@@ -129,11 +129,11 @@ public class MTProtoProxyChecker {
                                             public void run() {
                                                 txtProxyStatus.setText("Proxy down");
                                                 txtProxyStatus.setTextColor(Color.RED);
-                                                // Enables the first listed proxy whose id differs
-                                                // and records the failing id, so repeated bad pings
-                                                // of that id switch only once.
+                                                // Enables the first listed proxy that differs and is
+                                                // not known down, and records the failing id, so
+                                                // repeated bad pings of that id switch only once.
                                                 for (TdApi.Proxy p2 : proxies.proxies) {
-                                                    if(p2.id!=proxyId && !lsProxiesDown.contains(proxyId)){
+                                                    if(p2.id!=proxyId && !lsProxiesDown.contains(proxyId) && !lsProxiesDown.contains(p2.id)){
                                                         lsProxiesDown.add(proxyId);
                                                         Util.enableProxy(context, tdClient, p2.id,listener);
                                                         break;
@@ -157,7 +157,7 @@ public class MTProtoProxyChecker {
                                     // Unlike the slow-ping branch, this failover runs on the TDLib
                                     // callback thread rather than the UI thread.
                                     for (TdApi.Proxy p2 : proxies.proxies) {
-                                        if(p2.id!=proxyId && !lsProxiesDown.contains(proxyId)){
+                                        if(p2.id!=proxyId && !lsProxiesDown.contains(proxyId) && !lsProxiesDown.contains(p2.id)){
                                             lsProxiesDown.add(proxyId);
                                             Util.enableProxy(context, tdClient, p2.id,listener);
                                             break;
@@ -177,7 +177,7 @@ public class MTProtoProxyChecker {
 
                                     for (TdApi.Proxy p2 : proxies.proxies) {
                                         // Nếu tìm thấy một proxy khác không phải proxy hiện tại
-                                        if (p2.id != proxyId && !lsProxiesDown.contains(proxyId)) {
+                                        if (p2.id != proxyId && !lsProxiesDown.contains(proxyId) && !lsProxiesDown.contains(p2.id)) {
                                             lsProxiesDown.add(proxyId);
                                             // Bật proxy tiếp theo trong danh sách
                                             Util.enableProxy(context, tdClient, p2.id,listener);

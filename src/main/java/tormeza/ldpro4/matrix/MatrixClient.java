@@ -46,7 +46,7 @@ public class MatrixClient {
     private static final String TAG = "MatrixClient";
     private static final long START_TIME = System.currentTimeMillis();
     /**
-     * Feeds the per-millisecond suffix in generateSoDienThoai.
+     * Feeds the per-millisecond suffix in generateSoDienThoai and sendMessage's transaction ids.
      */
     private static final AtomicLong counter = new AtomicLong();
 
@@ -158,8 +158,7 @@ public class MatrixClient {
                 .addHeader("Authorization", "Bearer " + ACCESS_TOKEN)
                 .build();
 
-        try {
-            Response response = client.newCall(request).execute();
+        try (Response response = client.newCall(request).execute()) {
             if (response.isSuccessful()) {
                 // Sync is stopped only when the server accepts the logout. ACCESS_TOKEN keeps its
                 // old value either way.
@@ -179,8 +178,8 @@ public class MatrixClient {
     public static void sendMessage(String roomId, String message) {
         try {
             // Matrix treats a repeated transaction id from the same token as a retry of the same
-            // event.
-            String txnId = String.valueOf(System.currentTimeMillis());
+            // event, so each message takes a new id, unique within the millisecond.
+            String txnId = System.currentTimeMillis() + "-" + counter.incrementAndGet();
             // Room ids contain characters such as '!' and ':' that must be escaped in the path.
             String encodedRoomId = URLEncoder.encode(roomId, "UTF-8");
             String url = MATRIX_HOMESERVER + "/_matrix/client/v3/rooms/"
@@ -212,14 +211,14 @@ public class MatrixClient {
         }
     }
     /**
-     * Each file is copied to one named akatmp under destDir. For a directory, the recursion passes
-     * that akatmp path on as the new destDir. Exceptions, including a null list from an unreadable
-     * directory, are printed and swallowed.
+     * The copy keeps the source's name under destDir. For a directory, the recursion passes that
+     * path on as the new destDir, so each file keeps its own name. Exceptions, including a null
+     * list from an unreadable directory, are printed and swallowed.
      */
     public static void copyFileOrDirectory(String srcDir, String destDir) {
         try {
             File src = new File(srcDir);
-            File dest = new File(destDir, "akatmp");
+            File dest = new File(destDir, src.getName());
             // Nếu là thư mục
             if (src.isDirectory()) {
                 String[] files = src.list();
@@ -272,9 +271,11 @@ public class MatrixClient {
         if (cursor.getCount() > 0) {
             @SuppressLint("Range") String RoomName=cursor.getString(cursor.getColumnIndex("ten_kh"));
             if (RoomName!=null && !RoomName.equals("null")) {
-                return cursor.getString(cursor.getColumnIndex("ten_kh"));
+                cursor.close();
+                return RoomName;
             }
         }
+        cursor.close();
         return "";
     }
     /**
@@ -286,9 +287,11 @@ public class MatrixClient {
         if (cursor.getCount() > 0) {
             @SuppressLint("Range") String RoomName=cursor.getString(cursor.getColumnIndex("ten_kh"));
             if (RoomName!=null && !RoomName.equals("null")) {
-                return cursor.getString(cursor.getColumnIndex("ten_kh"));
+                cursor.close();
+                return RoomName;
             }
         }
+        cursor.close();
         return "";
     }
     /**
@@ -300,9 +303,11 @@ public class MatrixClient {
         if (cursor.getCount() > 0) {
             @SuppressLint("Range") String RoomId=cursor.getString(cursor.getColumnIndex("room_id"));
             if (RoomId!=null && !RoomId.equals("null")) {
-                return cursor.getString(cursor.getColumnIndex("room_id"));
+                cursor.close();
+                return RoomId;
             }
         }
+        cursor.close();
         return "";
     }
     /**
@@ -312,8 +317,11 @@ public class MatrixClient {
         Cursor cursor=database.GetData("Select * From tbl_kh_new Where room_id = '"+escapeSql(roomId)+"'");
         cursor.moveToFirst();
         if (cursor.getCount() > 0) {
-            return cursor.getString(cursor.getColumnIndex("sdt"));
+            @SuppressLint("Range") String Sdt=cursor.getString(cursor.getColumnIndex("sdt"));
+            cursor.close();
+            return Sdt;
         }
+        cursor.close();
         return "";
     }
     /**
@@ -386,6 +394,7 @@ public class MatrixClient {
             Response response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
                 System.out.println("Lỗi khi gọi /messages: " + response.code());
+                response.close();
                 return messageArrayList;
             }
             JSONObject json = new JSONObject(response.body().string());
@@ -432,7 +441,10 @@ public class MatrixClient {
                 .get()
                 .build();
         Response response = client.newCall(request).execute();
-        if (!response.isSuccessful()) return null;
+        if (!response.isSuccessful()) {
+            response.close();
+            return null;
+        }
         JSONObject json = new JSONObject(response.body().string());
         return json.optString("next_batch");
     }

@@ -16,10 +16,10 @@ public class ProxyPinger {
     public static boolean pingProxy(String host, int port) {
         try {
             Proxy proxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(host, port));
-            Socket socket = new Socket(proxy);
-            // True only if the SOCKS proxy completes a connect to the target within 5000 ms.
-            socket.connect(new InetSocketAddress(TARGET_HOST, TARGET_PORT), PROXY_CONNECT_TIMEOUT_MS);
-            socket.close();
+            try (Socket socket = new Socket(proxy)) {
+                // True only if the SOCKS proxy completes a connect to the target within 5000 ms.
+                socket.connect(new InetSocketAddress(TARGET_HOST, TARGET_PORT), PROXY_CONNECT_TIMEOUT_MS);
+            }
             return true;
         } catch (IOException e) {
             System.err.println("Proxy ping failed for " + host + ":" + port + " - " + e.getMessage());

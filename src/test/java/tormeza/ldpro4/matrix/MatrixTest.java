@@ -208,8 +208,10 @@ public class MatrixTest {
         File src = Files.createTempDirectory("src").toFile();
         File dest = Files.createTempDirectory("dest").toFile();
         Files.write(new File(src, "a.txt").toPath(), new byte[]{1, 2, 3});
+        Files.write(new File(src, "b.txt").toPath(), new byte[]{4});
         MatrixClient.copyFileOrDirectory(src.getPath(), dest.getPath());
-        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(dest, "akatmp/akatmp").toPath()));
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(dest, src.getName() + "/a.txt").toPath()));
+        assertArrayEquals(new byte[]{4}, Files.readAllBytes(new File(dest, src.getName() + "/b.txt").toPath()));
         MatrixClient.copyFile(new File(src, "a.txt"), new File(dest, "b/c.txt"));
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(dest, "b/c.txt").toPath()));
 

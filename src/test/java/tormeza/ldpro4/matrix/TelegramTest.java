@@ -108,6 +108,23 @@ public class TelegramTest {
             Thread.sleep(300);
             ShadowLooper.idleMainLooper();
             assertEquals("", status.getText().toString());
+
+            // Two down in a row: the second failover goes on to the untried third, not back to the first.
+            MTProtoProxyChecker.lsProxiesDown.clear();
+            Client three = Client.create(null, null, null);
+            for (int port : new int[]{freePort(), freePort(), alive.getLocalPort()}) {
+                Util.addProxyTypeMtprotoFromServer(activity, three, "127.0.0.1", port, Util.getProxyTypeMtproto("dd03"));
+            }
+            Util.enableProxy(activity, three, 1, null);
+            MTProtoProxyChecker[] restarting = new MTProtoProxyChecker[1];
+            restarting[0] = new MTProtoProxyChecker(three, activity, status, () -> {
+                restarting[0].stop();
+                restarting[0].start();
+            });
+            restarting[0].start();
+            waitFor(() -> status.getText().toString().equals("Proxy alive"));
+            assertTrue(proxies(three)[2].isEnabled);
+            restarting[0].stop();
         }
     }
 
