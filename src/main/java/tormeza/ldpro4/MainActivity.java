@@ -48,20 +48,20 @@ public class MainActivity extends Activity {
                 ArrayList<String> lsChat = new ArrayList<>();
                 while (chats.hasNext()) lsChat.add(chats.next());
                 for (String chat : lsChat) {
-                    JSONObject jo_tinnn = new JSONObject(json_Tinnhan.getString(chat));
-                    jo_tinnn.put("Time", jo_tinnn.getInt("Time") + 1);
-                    if (jo_tinnn.getInt("Time") > 3) {
-                        Iterator<String> keys = jo_tinnn.keys();
+                    JSONObject jo_tinnhan = new JSONObject(json_Tinnhan.getString(chat));
+                    jo_tinnhan.put("Time", jo_tinnhan.getInt("Time") + 1);
+                    if (jo_tinnhan.getInt("Time") > 3) {
+                        Iterator<String> keys = jo_tinnhan.keys();
                         ArrayList<String> lsText = new ArrayList<>();
                         while (keys.hasNext()) lsText.add(keys.next());
                         for (String text : lsText) {
-                            if (jo_tinnn.optString(text).equals("OK")) {
+                            if (jo_tinnhan.optString(text).equals("OK")) {
                                 new NotificationNewReader().NotificationWearReader(chat, text);
-                                jo_tinnn.remove(text);
+                                jo_tinnhan.remove(text);
                             }
                         }
                     }
-                    json_Tinnhan.put(chat, jo_tinnn);
+                    json_Tinnhan.put(chat, jo_tinnhan);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -37,9 +37,9 @@ public class NotificationNewReader extends NotificationListenerService {
         replyActions.put(chat, reply);
         try {
             // Time counts the seconds since the chat's last notification; waiting texts stay.
-            JSONObject jo_tinnn = new JSONObject(MainActivity.json_Tinnhan.optString(chat, "{}"));
-            jo_tinnn.put("Time", 0);
-            MainActivity.json_Tinnhan.put(chat, jo_tinnn);
+            JSONObject jo_tinnhan = new JSONObject(MainActivity.json_Tinnhan.optString(chat, "{}"));
+            jo_tinnhan.put("Time", 0);
+            MainActivity.json_Tinnhan.put(chat, jo_tinnhan);
         } catch (JSONException e) {
             e.printStackTrace();
         }

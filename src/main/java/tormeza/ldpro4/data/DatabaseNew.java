@@ -43,13 +43,13 @@ public class DatabaseNew extends Database {
         // Reset before the four getMessages calls, so their entries share one numbering from "1"
         // and the check below sees only this run's items.
         json_Tralai = new JSONObject();
-        Cursor row_cusromer2 = GetData("Select * from tbl_tinnhanS where id = " + Id);
-        row_cusromer2.moveToFirst();
+        Cursor row_TinNhan = GetData("Select * from tbl_tinnhanS where id = " + Id);
+        row_TinNhan.moveToFirst();
         try
         {
             Cursor row_Customer;
             String AddStr = "";
-            row_Customer = GetData("Select * From tbl_kh_new Where ten_kh = " + sqlText(row_cusromer2.getString(4)));
+            row_Customer = GetData("Select * From tbl_kh_new Where ten_kh = " + sqlText(row_TinNhan.getString(4)));
             if (row_Customer.getCount() > 0 && row_Customer.moveToFirst()) {
                 json = new JSONObject(row_Customer.getString(6));
                 if (json.has("danDauDB") && json.getString("danDauDB").length() > 0) {
@@ -124,15 +124,15 @@ public class DatabaseNew extends Database {
                     } else if (row_Customer.getString(2).indexOf("sms") > -1) {
                         SendSMS(row_Customer.getString(1), noidung_traloi);
                     } else {
-                        JSONObject jo_tinnn = new JSONObject(MainActivity.json_Tinnhan.getString(row_Customer.getString(1)));
+                        JSONObject jo_tinnhan = new JSONObject(MainActivity.json_Tinnhan.getString(row_Customer.getString(1)));
                         // Above 3, the reply goes out through the notification reader. Otherwise
                         // it is stored under the reply text with "OK" in json_Tinnhan.
-                        if (jo_tinnn.getInt("Time") > 3) {
+                        if (jo_tinnhan.getInt("Time") > 3) {
                             NotificationNewReader reader = new NotificationNewReader();
                             reader.NotificationWearReader(row_Customer.getString(1), noidung_traloi);
                         } else {
-                            jo_tinnn.put(noidung_traloi, "OK");
-                            MainActivity.json_Tinnhan.put(row_Customer.getString(1), jo_tinnn);
+                            jo_tinnhan.put(noidung_traloi, "OK");
+                            MainActivity.json_Tinnhan.put(row_Customer.getString(1), jo_tinnhan);
                         }
                     }
                     NhapSoChiTiet(id.getInt(0));
@@ -145,7 +145,7 @@ public class DatabaseNew extends Database {
             // Any failure ends the reply and is printed. The outer cursor is still closed below.
             ex.printStackTrace();
         }
-        row_cusromer2.close();
+        row_TinNhan.close();
     }
 
     public String getMessages(String tenKH, String danhsachso, String theLoai) {
@@ -160,7 +160,7 @@ public class DatabaseNew extends Database {
 
         try {
             JSONObject jObjSoDuocTra = new JSONObject();
-            JSONObject jObject = new JSONObject(danhsachso);
+            JSONObject jObjDanhSachSo = new JSONObject(danhsachso);
 
             // In SQLite (type_kh = 1) is 1 or 0, so each sum counts only received rows or only
             // returned rows.
@@ -172,12 +172,12 @@ public class DatabaseNew extends Database {
             while (rs.moveToNext()) {
                 // Only numbers listed as keys in danhsachso are checked. Their values are the
                 // amount kept back.
-                if (jObject.has(rs.getString(1))) {
+                if (jObjDanhSachSo.has(rs.getString(1))) {
                     JSONObject jItem = new JSONObject();
                     jItem.put("So_chon", rs.getString(1));
                     jItem.put("Da_nhan", rs.getInt(2));
                     jItem.put("Da_tra", rs.getInt(3));
-                    jItem.put("Khong_Tien", jObject.getInt(rs.getString(1)));
+                    jItem.put("Khong_Tien", jObjDanhSachSo.getInt(rs.getString(1)));
                     // Example: received 100, already returned 20, keep 30, so 50 is left to
                     // return. Only values above zero are kept.
                     jItem.put("Se_tra", jItem.getInt("Da_nhan") - jItem.getInt("Da_tra") - jItem.getInt("Khong_Tien"));
@@ -223,12 +223,12 @@ public class DatabaseNew extends Database {
             int Amount = 0;
             String DanSo = "";
             for (int i = 0; i < itemsSo.size(); i++) {
-                JSONObject items = itemsSo.get(i);
+                JSONObject item = itemsSo.get(i);
                 // Amount starts at 0 and the list is sorted descending, so this holds for the
                 // first item and then only while the amount stays the same.
-                if (Amount <= items.getInt("Se_tra")) {
-                    DanSo = DanSo + items.getString("So_chon") + ",";
-                    Amount = items.getInt("Se_tra");
+                if (Amount <= item.getInt("Se_tra")) {
+                    DanSo = DanSo + item.getString("So_chon") + ",";
+                    Amount = item.getInt("Se_tra");
                 } else {
                     JSONObject jObjItem = new JSONObject();
                     // DanSo ends with a comma. split drops the trailing empty piece, so "12,34,"
@@ -245,11 +245,10 @@ public class DatabaseNew extends Database {
 
                     // Example: amounts 50, 50, 30 give "12,34,x50 " here and "56,x30 " after the
                     // loop.
-                    String DulieuDat = DanSo + "x" + Amount + " ";
-                    strReturn = strReturn + DulieuDat;
+                    strReturn = strReturn + DanSo + "x" + Amount + " ";
 
-                    DanSo = items.getString("So_chon") + ",";
-                    Amount = items.getInt("Se_tra");
+                    DanSo = item.getString("So_chon") + ",";
+                    Amount = item.getInt("Se_tra");
                 }
             }
 
@@ -266,8 +265,7 @@ public class DatabaseNew extends Database {
                 if (Amount > 0) {
                     json_Tralai.put(String.valueOf(json_Tralai.length() + 1), jObjItem.toString());
 
-                    String DulieuDat = DanSo + "x" + Amount + " ";
-                    strReturn = strReturn + DulieuDat;
+                    strReturn = strReturn + DanSo + "x" + Amount + " ";
                 }
             }
             // The type code goes first, e.g. "det: 12,34,x50 ".
@@ -280,28 +278,28 @@ public class DatabaseNew extends Database {
     }
 
     public int getXienNhanN(String sdt) {
-        int xptCode = 0;
-        Cursor rs_ngat = null;
+        int xienNhanN = 0;
+        Cursor rs_KhachHang = null;
 
         try {
-            rs_ngat = GetData("Select * From tbl_kh_new " +
+            rs_KhachHang = GetData("Select * From tbl_kh_new " +
                             "WHERE sdt =" + sqlText(sdt));
-            rs_ngat.moveToFirst();
+            rs_KhachHang.moveToFirst();
 
             // Column 5 must hold JSON with a caidat_tg object. A missing row or a bad key ends in
             // the catch and returns 0.
-            JSONObject jObjCoTenMien = new JSONObject(rs_ngat.getString(5));
-            JSONObject jCaidat_tg = jObjCoTenMien.getJSONObject("caidat_tg");
+            JSONObject jObjCaiDat = new JSONObject(rs_KhachHang.getString(5));
+            JSONObject jCaidat_tg = jObjCaiDat.getJSONObject("caidat_tg");
             // A value comes back only in mode 3 with xien_nhan_n set. 0 means no scaling.
             if (jCaidat_tg.getInt("xien_nhan") == 3 && jCaidat_tg.has("xien_nhan_n")) {
-                xptCode = jCaidat_tg.getInt("xien_nhan_n");
+                xienNhanN = jCaidat_tg.getInt("xien_nhan_n");
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (rs_ngat != null) rs_ngat.close();
+            if (rs_KhachHang != null) rs_KhachHang.close();
         }
-        return xptCode;
+        return xienNhanN;
     }
 
     public void updateTinNhanS(String sdt, int stt, String NgayNhan, int type_kh) {
@@ -347,20 +345,20 @@ public class DatabaseNew extends Database {
                     Iterator<String> keys = jsonObject.keys();
 
                     while (keys.hasNext()) {
-                        JSONObject items = jsonObject.getJSONObject(keys.next());
-                        String the_loai = items.getString("the_loai");
+                        JSONObject item = jsonObject.getJSONObject(keys.next());
+                        String the_loai = item.getString("the_loai");
                         // Only xi, xn, xg and xq entries are scaled. Other bet types keep their
                         // amounts.
                         if (the_loai.contains("xi") || the_loai.contains("xn")|| the_loai.contains("xg") || the_loai.contains("xq")) {
-                            String duLieu = items.getString("du_lieu");
-                            String soTien = items.getString("so_tien");
+                            String duLieu = item.getString("du_lieu");
+                            String soTien = item.getString("so_tien");
                             int newAmount = Integer.parseInt(soTien) * xien_n;
                             // Looks for "x " plus the old amount, with a space.
                             String newDuLieu = duLieu.replaceAll("x " + soTien, "x " + newAmount);
-                            items.remove("so_tien");
-                            items.put("so_tien", newAmount);
-                            items.remove("du_lieu");
-                            items.put("du_lieu", newDuLieu);
+                            item.remove("so_tien");
+                            item.put("so_tien", newAmount);
+                            item.remove("du_lieu");
+                            item.put("du_lieu", newDuLieu);
                         }
                     }
                     //End Process ND Phan tich
