@@ -70,8 +70,8 @@ public class MatrixClient {
                 } else {
                     // An empty whoami result means the stored token was rejected or the call
                     // failed, so a fresh login is tried before syncing.
-                    String Test = MatrixClient.whoAmI();
-                    if (Test.equals("")) {
+                    String userId = MatrixClient.whoAmI();
+                    if (userId.equals("")) {
                         if (MatrixClient.login(MATRIX_USER, MATRIX_PWD, database)) {
                             MatrixMessage.startSync(MATRIX_USER, database, databaseNew, context);
                         }
@@ -98,8 +98,7 @@ public class MatrixClient {
                 .build();
         try (Response response = client.newCall(request).execute()) {
             if (response.isSuccessful() && response.body() != null) {
-                String jsonResponse = response.body().string();
-                JSONObject json = new JSONObject(jsonResponse);
+                JSONObject json = new JSONObject(response.body().string());
                 return json.optString("user_id", "");  // Trả về user_id nếu thành công
             } else {
                 return "";  // Nếu phản hồi không thành công
@@ -114,13 +113,13 @@ public class MatrixClient {
      * user id from the server. Network or parse failures return false. JSONException can only come
      * from building the request body.
      */
-    public static boolean login(String USER, String PWD, Database database) throws JSONException {
+    public static boolean login(String user, String pwd, Database database) throws JSONException {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         JSONObject loginBody = new JSONObject();
         loginBody.put("type", "m.login.password");
-        loginBody.put("user", USER);
-        loginBody.put("password", PWD);
+        loginBody.put("user", user);
+        loginBody.put("password", pwd);
         RequestBody body = RequestBody.create(loginBody.toString(), MediaType.parse("application/json"));
         Request request = new Request.Builder()
                 .url(MATRIX_HOMESERVER + "/_matrix/client/r0/login")
@@ -130,11 +129,10 @@ public class MatrixClient {
             String resStr = response.body().string();
             if (response.isSuccessful()) {
                 JSONObject json = new JSONObject(resStr);
-                String accessToken = json.getString("access_token");
                 String userId = json.getString("user_id");
-                ACCESS_TOKEN = accessToken;
+                ACCESS_TOKEN = json.getString("access_token");
                 MATRIX_USER = userId;
-                MATRIX_PWD = PWD;
+                MATRIX_PWD = pwd;
                 System.out.println("Đăng nhập thành công: " + userId);
                 return true;
             } else {
@@ -420,8 +418,7 @@ public class MatrixClient {
                         JSONObject content = event.optJSONObject("content");
                         String body = content.optString("body");
                         System.out.println("[" + sender + "] " + body);
-                        MMessage mMessage = new MMessage(roomId, RoomName, body, sender, ts, Sdt);
-                        messageArrayList.add(mMessage);
+                        messageArrayList.add(new MMessage(roomId, RoomName, body, sender, ts, Sdt));
                     }
                 }
             }
