@@ -92,9 +92,9 @@ public class MTProtoProxyChecker {
                             // Ping the proxy by sending pingProxy request
                             TdApi.PingProxy pingProxy = new TdApi.PingProxy(proxyId);
 
-                            tdClient.send(pingProxy, senderObject -> {
+                            tdClient.send(pingProxy, pingResult -> {
                                 // Nếu nhận được kết quả thành công (Ok)
-                                if (senderObject instanceof TdApi.Ok) {
+                                if (pingResult instanceof TdApi.Ok) {
                                     Log.d(TAG,"Enabled proxy: "+proxyId +" is alive");
                                     lsProxiesDown.clear();
                                     context.runOnUiThread(new Runnable() {
@@ -105,8 +105,8 @@ public class MTProtoProxyChecker {
                                         }
                                     });
                                 }
-                                else if(senderObject instanceof TdApi.Seconds) {
-                                    double ping= ((TdApi.Seconds) senderObject).seconds;
+                                else if(pingResult instanceof TdApi.Seconds) {
+                                    double ping= ((TdApi.Seconds) pingResult).seconds;
                                     Log.d("ProxyPing", "Proxy ID " + proxyId + " ping = " + ping + "s");
 
                                     // Check if ping is within acceptable range
@@ -144,8 +144,8 @@ public class MTProtoProxyChecker {
                                     }
                                 }
                                 // Nếu kết quả trả về là Error (Lỗi), tức là không có phản hồi từ proxy
-                                else if(senderObject instanceof TdApi.Error){
-                                    TdApi.Error error = (TdApi.Error) senderObject;
+                                else if(pingResult instanceof TdApi.Error){
+                                    TdApi.Error error = (TdApi.Error) pingResult;
                                     // Xử lý khi không ping được
                                     context.runOnUiThread(new Runnable() {
                                         @Override
@@ -166,7 +166,7 @@ public class MTProtoProxyChecker {
                                     Log.e(TAG, "Enabled proxy: " + proxyId + " error: " + error.message);
                                 }
                                 else {
-                                    Log.d(TAG,"Unexpected response: " + senderObject.getClass().getSimpleName());
+                                    Log.d(TAG,"Unexpected response: " + pingResult.getClass().getSimpleName());
                                     context.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
