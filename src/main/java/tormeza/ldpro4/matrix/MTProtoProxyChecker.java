@@ -48,6 +48,9 @@ public class MTProtoProxyChecker {
     private final Runnable pingRunnable = new Runnable() {
         @Override
         public void run() {
+            // Reschedule the ping after 10 seconds, before asking, so that a stop() from the reply
+            // removes it.
+            handler.postDelayed(this, 10000);
             // Send the getProxies request to get the list of proxies
             tdClient.send(new TdApi.GetProxies(), object -> {
                 if (object instanceof TdApi.Proxies) {
@@ -212,10 +215,6 @@ public class MTProtoProxyChecker {
                     });
                 }
             });
-
-
-            // Reschedule the ping after 10 seconds
-            handler.postDelayed(this, 10000);
         }
     };
 
