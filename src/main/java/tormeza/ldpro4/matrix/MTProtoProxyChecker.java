@@ -36,6 +36,11 @@ public class MTProtoProxyChecker {
      */
     public static ArrayList<Integer> lsProxiesDown=new ArrayList<>();
     OnItemButtonClickListener listener;
+    /**
+     * Counts start() calls, so that a "none enabled" answer to a round before a restart stops
+     * nothing.
+     */
+    volatile int rounds;
 
     public MTProtoProxyChecker(Client tdClient, Activity context, TextView txtProxyStatus,
                                OnItemButtonClickListener listener) {
@@ -51,6 +56,7 @@ public class MTProtoProxyChecker {
             // Reschedule the ping after 10 seconds, before asking, so that a stop() from the reply
             // removes it.
             handler.postDelayed(this, 10000);
+            final int round = rounds;
             // Send the getProxies request to get the list of proxies
             tdClient.send(new TdApi.GetProxies(), object -> {
                 if (object instanceof TdApi.Proxies) {
@@ -67,6 +73,7 @@ public class MTProtoProxyChecker {
                     }
                     // With nothing enabled, polling halts until start() is called again.
                     if(!hasEnabledProxy){
+                        if (round != rounds) return;
                         context.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -229,6 +236,7 @@ public class MTProtoProxyChecker {
                 txtProxyStatus.setTextColor(Color.RED);
             }
         });
+        rounds++;
         handler.post(pingRunnable);
     }
 

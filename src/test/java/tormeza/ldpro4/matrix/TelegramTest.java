@@ -6,6 +6,7 @@ import android.widget.TextView;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -125,6 +126,28 @@ public class TelegramTest {
             waitFor(() -> status.getText().toString().equals("Proxy alive"));
             assertTrue(proxies(three)[2].isEnabled);
             restarting[0].stop();
+
+            // A restart made while a "none enabled" answer is on its way keeps polling.
+            Client late = Client.create(null, null, null);
+            CountDownLatch busy = new CountDownLatch(1);
+            late.send(new TdApi.GetProxies(), answer -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            TextView shown = new TextView(activity);
+            MTProtoProxyChecker restarted = new MTProtoProxyChecker(late, activity, shown, null);
+            restarted.start();
+            ShadowLooper.idleMainLooper();
+            Util.addProxyTypeMtprotoFromServer(activity, late, "127.0.0.1", alive.getLocalPort(), Util.getProxyTypeMtproto("dd04"));
+            restarted.stop();
+            restarted.start();
+            busy.countDown();
+            assertEquals(1, proxies(late).length);
+            waitFor(() -> shown.getText().toString().equals("Proxy alive"));
+            restarted.stop();
         }
     }
 
